@@ -253,7 +253,7 @@ class MainActivity : FragmentActivity() {
         }
 
         rowPresenter.shadowEnabled = false
-        rowPresenter.isSelectEffectEnabled = false
+        rowPresenter.selectEffectEnabled = false
         
         mRowsAdapter = ArrayObjectAdapter(rowPresenter)
         val bridgeAdapter = ItemBridgeAdapter(mRowsAdapter)
