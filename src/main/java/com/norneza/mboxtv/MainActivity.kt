@@ -48,6 +48,8 @@ class MainActivity : FragmentActivity() {
 
     private var channelsRow: ListRow? = null
     private var moviesRow: ListRow? = null
+    private var channelsListener: ValueEventListener? = null
+    private var moviesListener: ValueEventListener? = null
     private lateinit var expiryText: TextView
     private var deviceId: String = ""
     private var activationListener: com.google.firebase.database.ValueEventListener? = null
@@ -268,9 +270,10 @@ class MainActivity : FragmentActivity() {
     private fun loadData() {
         Log.d("MainActivity", "Loading data...")
         progressBar.visibility = android.view.View.VISIBLE
-        repository.fetchChannels { fetchedChannels ->
+        channelsListener = repository.fetchChannels { fetchedChannels ->
             channelList = fetchedChannels
-            // An empty result leaves this row null, and onDataLoaded then skips it.
+            // An empty result sets this row to null, and onDataLoaded then skips it.
+            channelsRow = null
             if (fetchedChannels.isNotEmpty()) {
                 val listRowAdapter = ArrayObjectAdapter(createCardPresenter())
                 fetchedChannels.forEach { listRowAdapter.add(it) }
@@ -279,7 +282,8 @@ class MainActivity : FragmentActivity() {
             onDataLoaded()
         }
 
-        repository.fetchMovies { movies ->
+        moviesListener = repository.fetchMovies { movies ->
+            moviesRow = null
             if (movies.isNotEmpty()) {
                 val listRowAdapter = ArrayObjectAdapter(createCardPresenter())
                 movies.forEach { listRowAdapter.add(it) }
@@ -349,13 +353,19 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Removing both Firebase listeners stops their callbacks from starting activities or
-        // dialogs after this activity is gone.
+        // Removing the Firebase listeners stops their callbacks from starting activities or
+        // dialogs, or rebuilding rows, after this activity is gone.
         activationListener?.let {
             repository.removeActivationListener(deviceId, it)
         }
         updateListener?.let {
             repository.removeUpdateListener(it)
+        }
+        channelsListener?.let {
+            repository.removeChannelsListener(it)
+        }
+        moviesListener?.let {
+            repository.removeMoviesListener(it)
         }
         mainHandler.removeCallbacks(countdownRunnable)
     }

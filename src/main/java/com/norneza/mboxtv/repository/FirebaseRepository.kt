@@ -17,9 +17,9 @@ class FirebaseRepository {
     internal val securityDatabase = FirebaseDatabase.getInstance("https://security-db.example")
 
     // চ্যানেল লোড করার ফাংশন
-    fun fetchChannels(callback: (List<Channel>) -> Unit) {
+    fun fetchChannels(callback: (List<Channel>) -> Unit): ValueEventListener {
         val ref = contentDatabase.getReference("live_tv_channels")
-        ref.addValueEventListener(object : ValueEventListener {
+        return ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val list = mutableListOf<Channel>()
                 for (data in snapshot.children) {
@@ -33,9 +33,9 @@ class FirebaseRepository {
     }
 
     // মুভি লোড করার ফাংশন
-    fun fetchMovies(callback: (List<Movie>) -> Unit) {
+    fun fetchMovies(callback: (List<Movie>) -> Unit): ValueEventListener {
         val ref = contentDatabase.getReference("movies_series_db")
-        ref.addValueEventListener(object : ValueEventListener {
+        return ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val list = mutableListOf<Movie>()
                 for (data in snapshot.children) {
@@ -46,6 +46,14 @@ class FirebaseRepository {
             }
             override fun onCancelled(error: DatabaseError) { callback(emptyList()) }
         })
+    }
+
+    fun removeChannelsListener(listener: ValueEventListener) {
+        contentDatabase.getReference("live_tv_channels").removeEventListener(listener)
+    }
+
+    fun removeMoviesListener(listener: ValueEventListener) {
+        contentDatabase.getReference("movies_series_db").removeEventListener(listener)
     }
 
     // --- আপডেট চেক ---
