@@ -26,10 +26,6 @@ class ActivationTest : AppTest() {
 
     private fun status(screen: ActivationActivity) = screen.findViewById<TextView>(R.id.status_text).text.toString()
 
-    /** Asserts that [path] holds a time [ms] from now, give or take the test's own run time. */
-    private fun assertFromNow(ms: Long, path: String) =
-        assertEquals((System.currentTimeMillis() + ms).toDouble(), (read(security, path) as Long).toDouble(), 2_000.0)
-
     @Test
     fun codeActivatesDeviceAndOpensHome() {
         code("ABC12", 24)

@@ -11,6 +11,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,6 +63,10 @@ abstract class AppTest {
         idle()
         return value
     }
+
+    /** Asserts that [path] holds a time [ms] from now, give or take the test's own run time. */
+    fun assertFromNow(ms: Long, path: String) =
+        assertEquals((System.currentTimeMillis() + ms).toDouble(), (read(security, path) as Long).toDouble(), 2_000.0)
 
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 

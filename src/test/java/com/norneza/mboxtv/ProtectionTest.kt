@@ -27,7 +27,7 @@ class ProtectionTest : AppTest() {
         val home = launch(MainActivity::class.java)
         assertNull(nextStarted())
         assertEquals(true, read(security, "activations/$DEVICE/isOnline"))
-        assertEquals(System.currentTimeMillis().toDouble(), (read(security, "activations/$DEVICE/lastSeen") as Long).toDouble(), 2_000.0)
+        assertFromNow(0, "activations/$DEVICE/lastSeen")
 
         activate(System.currentTimeMillis() + HOUR, isActive = false)
         idle()
