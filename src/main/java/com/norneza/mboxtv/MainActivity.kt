@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.BackgroundManager
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ItemBridgeAdapter
 import androidx.leanback.widget.ListRow
@@ -240,8 +241,8 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun setupGridView() {
-        // Four is the focus zoom factor. Each row keeps its focused card centred horizontally.
-        val rowPresenter = object : ListRowPresenter(4) {
+        // Each row keeps its focused card centred horizontally.
+        val rowPresenter = object : ListRowPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL) {
             override fun onBindRowViewHolder(holder: RowPresenter.ViewHolder, item: Any) {
                 super.onBindRowViewHolder(holder, item)
                 val rowViewHolder = holder as? ListRowPresenter.ViewHolder
