@@ -319,7 +319,7 @@ class MainActivity : FragmentActivity() {
                     intent.putExtra("IS_LIVE", true)
                     // Live playback gets the whole channel list plus this item's position, found
                     // by equality. If the item is not in the list, the index is -1.
-                    intent.putExtra("CHANNEL_LIST", ArrayList(channelList) as java.io.Serializable)
+                    intent.putExtra("CHANNEL_LIST", ArrayList(channelList))
                     intent.putExtra("CURRENT_INDEX", channelList.indexOf(item))
                 }
                 is Movie -> {
