@@ -53,7 +53,7 @@ class MainActivity : FragmentActivity() {
     private var moviesListener: ValueEventListener? = null
     private lateinit var expiryText: TextView
     private var deviceId: String = ""
-    private var activationListener: com.google.firebase.database.ValueEventListener? = null
+    private var activationListener: ValueEventListener? = null
     private var currentExpiryDate: Long? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -95,7 +95,7 @@ class MainActivity : FragmentActivity() {
         startUpdateListener()
     }
 
-    private var updateListener: com.google.firebase.database.ValueEventListener? = null
+    private var updateListener: ValueEventListener? = null
     private var updateDialog: AlertDialog? = null
 
     private fun startUpdateListener() {
