@@ -24,16 +24,10 @@ class DatabaseReference internal constructor(
         return Task(true, null)
     }
 
-    fun onDisconnect(): OnDisconnect = OnDisconnect(database, path)
+    fun onDisconnect(): OnDisconnect = OnDisconnect()
 }
 
-/** Only records the write: nothing disconnects in this process. */
-class OnDisconnect internal constructor(
-    private val database: FirebaseDatabase,
-    private val path: List<String>
-) {
-    fun setValue(value: Any?): Task<Void> {
-        database.onDisconnectWrites[path.joinToString("/")] = value
-        return Task(true, null)
-    }
+/** Nothing disconnects in this process, so the write is accepted and never made. */
+class OnDisconnect internal constructor() {
+    fun setValue(value: Any?): Task<Void> = Task(true, null)
 }

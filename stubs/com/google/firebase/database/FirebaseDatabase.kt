@@ -29,7 +29,6 @@ class FirebaseDatabase private constructor(host: String) {
         ?.let { File(it, "$host.json") }?.takeIf { it.isFile }
         ?.let { tidy(gson.fromJson(it.readText(), Any::class.java)) }
     private val listeners = mutableListOf<Pair<List<String>, ValueEventListener>>()
-    internal val onDisconnectWrites = linkedMapOf<String, Any?>()
 
     fun getReference(): DatabaseReference = DatabaseReference(this, emptyList())
 
